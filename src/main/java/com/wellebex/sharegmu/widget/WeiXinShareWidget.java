@@ -242,7 +242,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                     }
                 } else if ("text".equals(this.mType)) {
                     WXTextObject textobj = new WXTextObject();
-                    if (content.length() >= 10230) {
+                    if (content.length() >= 1023) {
                         content = content.substring(0, 1023);
                     }
                     textobj.text = content;
@@ -254,9 +254,9 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                     WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
                     miniProgramObj.webpageUrl = url;
                     if ("test".equalsIgnoreCase(mpType)) {
-                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_TEST;
+                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_TEST;
                     } else if ("preview".equalsIgnoreCase(mpType)) {
-                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_PREVIEW;
+                        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
                     } else {
                         miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                     }
