@@ -72,6 +72,7 @@ public final class WeChatApp {
         args.targetPkgName = caller.getPackageName();
         args.bundle = new Bundle();
         resp.toBundle(args.bundle);
+        // a plain startActivity, not the PendingIntent launch, so that the wrapper below receives it
         args.launchMode = 0;
         MMessageActV2.send(new ContextWrapper(caller) {
             @Override
