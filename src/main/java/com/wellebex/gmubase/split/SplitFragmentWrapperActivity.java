@@ -50,7 +50,7 @@ public class SplitFragmentWrapperActivity extends FragmentWrapperActivity {
     /**
      * In tab split mode, an embedded container may go back only if it was opened from another
      * split container or from the placeholder. Outside an embedded split, the count includes this
-     * instance once its onCreate has run.
+     * instance once its onCreate has run, so going back needs another container open.
      */
     public boolean canGoBack() {
         boolean embedded = SplitRuleRegister.isActivityEmbedded(this);
@@ -60,7 +60,7 @@ public class SplitFragmentWrapperActivity extends FragmentWrapperActivity {
                 return fromSplitFragmentWrapperActivity || fromPlaceHolderActivity;
             } else {
                 // 未嵌入分屏时根据已打开的分屏容器数量判断
-                return SPLIT_ACTIVITY_COUNT.get() >= 1;
+                return SPLIT_ACTIVITY_COUNT.get() > 1;
             }
         } else {
             // 非 TabSplit 模式时始终允许返回

@@ -25,8 +25,8 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
         );
         float splitRatio = (float) GmuSplitParamsReader.splitRatio();
         String[] breakPoints = GmuSplitParamsReader.splitBreakPoints();
-        // The smallest width over all breakpoints is kept, and entries not of the form a_b are
-        // skipped.
+        // The smallest width and the smallest height over all breakpoints are kept, and entries not
+        // of the form a_b are skipped.
         int minWidth = Integer.MAX_VALUE, minHeight = Integer.MAX_VALUE;
         for (String bp : breakPoints) {
             String[] split = bp.split("_");
@@ -34,7 +34,7 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
                 int width = breakPointToWidth(split[0]);
                 int height = breakPointToHeight(split[1]);
                 minWidth = Math.min(minWidth, width);
-                minHeight = Math.min(height, minWidth);
+                minHeight = Math.min(minHeight, height);
             }
         }
         // If no entry was parsed, the fallback is 600 dp wide and 480 dp smallest width.
@@ -56,9 +56,9 @@ public class SplitRuleInit extends DefaultAppInitializerImpl {
     private static int breakPointToWidth(String bp) {
         switch (bp) {
             case "lg":
-                return SplitRuleRegister.WIDTH_DP_LARGE;
-            case "xl":
                 return SplitRuleRegister.WIDTH_DP_EXPAND;
+            case "xl":
+                return SplitRuleRegister.WIDTH_DP_LARGE;
         }
         return SplitRuleRegister.WIDTH_DP_MEDIUM;
     }

@@ -30,10 +30,11 @@ import com.wellebex.gmubase.widget.FragmentWrapperActivity;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -84,6 +85,11 @@ public class SplitRuleRegister {
     private static RuleController ruleController;
 
     private static WindowInfoTrackerCallbackAdapter windowInfoTracker;
+    /**
+     * One thread delivers layout reports for every registration, so registering again after
+     * unRegisterWindowInfoTracker starts no new thread.
+     */
+    private static final Executor layoutInfoExecutor = Executors.newSingleThreadExecutor();
     private static LayoutStateChangeCallback layoutStateChangeCallback;
 
     /**
@@ -100,9 +106,10 @@ public class SplitRuleRegister {
     private static ActivityEmbeddingController activityEmbeddingController;
 
     /**
-     * Listeners are called in insertion order from the tracker's executor thread.
+     * Listeners are called in insertion order from the tracker's executor thread, while they are
+     * added and removed on the main thread, so the list is copied on write.
      */
-    private static ArrayList<FoldStateChangeListener> foldStateChangeListeners = new ArrayList<>();
+    private static List<FoldStateChangeListener> foldStateChangeListeners = new CopyOnWriteArrayList<>();
 
     @FoldState
     public static int foldState = FOLD_STATE_UNKNOWN;
@@ -240,7 +247,7 @@ public class SplitRuleRegister {
             windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(activity));
             layoutStateChangeCallback = new LayoutStateChangeCallback();
             windowInfoTracker.addWindowLayoutInfoListener(
-                    activity, Executors.newSingleThreadExecutor(), layoutStateChangeCallback
+                    activity, layoutInfoExecutor, layoutStateChangeCallback
             );
         }
     }

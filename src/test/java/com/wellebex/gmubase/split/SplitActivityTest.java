@@ -75,14 +75,17 @@ public class SplitActivityTest {
 
     @Test
     public void containerCountsLiveInstancesForGoingBackOutsideSplit() throws Exception {
-        int before = SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.get();
+        SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.set(0);
         ActivityController<SplitFragmentWrapperActivity> container =
                 Robolectric.buildActivity(SplitFragmentWrapperActivity.class).setup();
-        assertEquals(before + 1, SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.get());
+        assertEquals(1, SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.get());
         SplitRuleTest.useMainConfig("{\"config\":{\"splitEnabled\":true,\"tabSplitAction\":\"tab_home\"}}");
-        assertTrue(container.get().canGoBack());
-        container.pause().stop().destroy();
-        assertEquals(before, SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.get());
+        assertFalse(container.get().canGoBack());
+        ActivityController<SplitFragmentWrapperActivity> second =
+                Robolectric.buildActivity(SplitFragmentWrapperActivity.class).setup();
+        assertTrue(second.get().canGoBack());
+        second.pause().stop().destroy();
+        assertEquals(1, SplitFragmentWrapperActivity.SPLIT_ACTIVITY_COUNT.get());
 
         SplitRuleTest.useMainConfig("{\"config\":{\"splitEnabled\":true}}");
         embedActivities(true);

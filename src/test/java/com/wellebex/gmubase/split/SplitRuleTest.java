@@ -101,6 +101,19 @@ public class SplitRuleTest {
     }
 
     @Test
+    public void breakpointsGiveSmallestWidthAndHeight() throws Exception {
+        String[][] cases = {{"lg_sm", "840", "480"}, {"xl_sm", "1200", "480"}, {"md_md", "600", "900"}};
+        for (String[] bp : cases) {
+            RuleController.getInstance(app).clearRules();
+            useMainConfig("{\"config\":{\"splitEnabled\":true,\"splitBreakpoints\":[\"" + bp[0] + "\"]}}");
+            new SplitRuleInit().initOnApplicationCreate(app);
+            SplitPairRule pair = rule(SplitPairRule.class);
+            assertEquals(Integer.parseInt(bp[1]), pair.getMinWidthDp());
+            assertEquals(Integer.parseInt(bp[2]), pair.getMinSmallestWidthDp());
+        }
+    }
+
+    @Test
     public void splitDisabledOrAbsentRegistersNothing() throws Exception {
         for (String config : new String[]{"{\"config\":{\"splitEnabled\":false}}", "{}"}) {
             RuleController.getInstance(app).clearRules();
