@@ -154,7 +154,7 @@ public class SplitRuleRegister {
     public static void createSplitPairFilter(ComponentName primaryActivity, ComponentName secondaryActivity,
                                              String secondaryIntentAction) {
         // 仅在 SDK 31 以上注册分屏规则
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             SplitPairFilter filter = new SplitPairFilter(primaryActivity, secondaryActivity, secondaryIntentAction);
             splitPairFilters.add(filter);
         }
@@ -165,7 +165,7 @@ public class SplitRuleRegister {
      */
     public static void createSplitPairFilter(Class<?> primaryActivity, Class<?> secondaryActivity,
                                              String secondaryIntentAction) {
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             SplitPairFilter filter = new SplitPairFilter(
                     new ComponentName(applicationContext, primaryActivity),
                     new ComponentName(applicationContext, secondaryActivity),
@@ -176,7 +176,7 @@ public class SplitRuleRegister {
 
     public static void createSplitPlaceholderFilter(
             Class<?> primaryActivity, Class<?> placeholderActivity, float splitRatio, int minWidthDp, int minSmallestWidthDp) {
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             SplitPlaceholderRule placeholderRule;
             ActivityFilter activityFilter = new ActivityFilter(new ComponentName(applicationContext, primaryActivity), null);
             Set<ActivityFilter> activityFilters = new HashSet<>();
@@ -203,7 +203,7 @@ public class SplitRuleRegister {
     }
 
     public static void registerSplitRule(float splitRatio, int minWidthDp, int minSmallestWidthDp) {
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             SplitPairRule splitPairRule;
 
             SplitAttributes splitAttributes = new SplitAttributes.Builder()
@@ -233,7 +233,7 @@ public class SplitRuleRegister {
      */
     public static boolean isActivityEmbedded(Activity activity) {
         // 仅在 SDK 31 以上且开启分屏时判断
-        if (Build.VERSION.SDK_INT > 31 && GmuSplitParamsReader.splitEnable()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S && GmuSplitParamsReader.splitEnable()) {
             return activityEmbeddingController.isActivityEmbedded(activity);
         } else {
             return false;
