@@ -29,11 +29,11 @@ public class ActionSheetDialog {
     private final static String TAG = ActionSheetDialog.class.getSimpleName();
     /**
      * Held weakly so a dialog that is never shown does not keep the Activity alive. If the
-     * Activity is collected first, mShow logs an error and shows nothing.
+     * Activity is collected first, showOnMainThread logs an error and shows nothing.
      */
     private WeakReference<Context> mContext;
     private ArrayList<ActionItem> mItems;
-    private AlertDialog mPopupWindow;
+    private AlertDialog mDialog;
     private String mTitle;
 
     public ActionSheetDialog(Context context) {
@@ -56,20 +56,20 @@ public class ActionSheetDialog {
      */
     public void show() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            mShow();
+            showOnMainThread();
         } else {
-            HybridCore.mainHandler.post(ActionSheetDialog.this::show);
+            HybridCore.mainHandler.post(this::show);
         }
     }
 
-    private void mShow() {
+    private void showOnMainThread() {
         if (mContext.get() != null && mContext.get() instanceof Activity) {
             // The dialog is shown empty first, and its content is then replaced by the inflated
             // layout. The window attributes below are set after show, once the window exists.
-            mPopupWindow = new AlertDialog.Builder(mContext.get()).show();
+            mDialog = new AlertDialog.Builder(mContext.get()).show();
             LinearLayout layout = (LinearLayout) View.inflate(mContext.get(), R.layout.hlgb_share_dialog, null);
-            TextView tvName = layout.findViewById(R.id.share_title);
-            tvName.setText(mTitle);
+            TextView tvTitle = layout.findViewById(R.id.share_title);
+            tvTitle.setText(mTitle);
             TextView btnCancel = layout.findViewById(R.id.share_button);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -77,7 +77,7 @@ public class ActionSheetDialog {
                     dismiss();
                 }
             });
-            mPopupWindow.setContentView(layout);
+            mDialog.setContentView(layout);
 
             GridView gridView = layout.findViewById(R.id.share_gridView);
             ArrayList<HashMap<String, Object>> items = new ArrayList<>();
@@ -104,11 +104,11 @@ public class ActionSheetDialog {
             });
             // Stretches the window to full width, fits the height to the content and anchors it at
             // the bottom of the screen.
-            WindowManager.LayoutParams mAttr = mPopupWindow.getWindow().getAttributes();
-            mAttr.height = WindowManager.LayoutParams.WRAP_CONTENT;
-            mAttr.width = WindowManager.LayoutParams.MATCH_PARENT;
-            mAttr.gravity = Gravity.BOTTOM;
-            mPopupWindow.getWindow().setAttributes(mAttr);
+            WindowManager.LayoutParams attributes = mDialog.getWindow().getAttributes();
+            attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.gravity = Gravity.BOTTOM;
+            mDialog.getWindow().setAttributes(attributes);
         } else {
             Log.e(TAG, "Context must be instance of activity");
         }
@@ -118,14 +118,14 @@ public class ActionSheetDialog {
      * Does nothing if show never created the dialog.
      */
     public void dismiss() {
-        if (mPopupWindow != null) {
-            mPopupWindow.dismiss();
+        if (mDialog != null) {
+            mDialog.dismiss();
         }
     }
 
     public boolean isShowing() {
-        if (mPopupWindow != null) {
-            return mPopupWindow.isShowing();
+        if (mDialog != null) {
+            return mDialog.isShowing();
         }
         return false;
     }
