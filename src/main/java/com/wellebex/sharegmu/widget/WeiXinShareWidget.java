@@ -60,13 +60,13 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
      * download.
      */
     Handler fileDownloadHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String str = (String) msg.obj;
+            String filePath = (String) msg.obj;
             // When both checks pass, the file is passed as a content URI with a read grant instead
             // of a raw path.
             if (checkVersionValid() && checkAndroidNotBelowN()) {
-                File file = new File(str);
+                File file = new File(filePath);
                 Context context = HybridCore.getInstance().getCurrentActivity();
                 String fileUri = getFileUri(context, file);
                 WXFileObject fileObj = new WXFileObject(fileUri);
@@ -74,7 +74,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                 mMediaMessage.title = finalFileName;
                 sendToWeiXin(mActivity, mMediaMessage);
             } else {
-                WXFileObject fileObj = new WXFileObject(str);
+                WXFileObject fileObj = new WXFileObject(filePath);
                 mMediaMessage.mediaObject = fileObj;
                 mMediaMessage.title = finalFileName;
                 sendToWeiXin(mActivity, mMediaMessage);
@@ -198,10 +198,10 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         iShareCallBack = shareCallBack;
     }
 
-    private void shareToWeiXin(Activity mContext, String title, String content, String url, Bitmap bitMap, String mType) {
+    private void shareToWeiXin(Activity activity, String title, String content, String url, Bitmap bitMap, String type) {
         try {
             WXMediaMessage msg;
-            // Branches on the field mType, not on the parameter of the same name.
+            // Branches on the field mType; the type parameter is not read.
             if (!"image".equals(this.mType)) {
                 if ("file".equals(this.mType)) {
                     if (!TextUtils.isEmpty(url)) {
@@ -209,7 +209,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                         // An http or https URL is downloaded first, and sending continues in
                         // fileDownloadHandler.
                         if (url.startsWith("http")) {
-                            if (url.startsWith("http")) sendToWeiXin(url, msg, mContext);
+                            sendToWeiXin(url, msg, activity);
                         } else {
                             if (checkVersionValid() && checkAndroidNotBelowN()) {
                                 File file = new File(url);
@@ -226,7 +226,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
-                                sendToWeiXin(mContext, msg);
+                                sendToWeiXin(activity, msg);
                             } else {
                                 WXFileObject fileObj = new WXFileObject(url);
                                 msg.mediaObject = fileObj;
@@ -236,7 +236,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
-                                sendToWeiXin(mContext, msg);
+                                sendToWeiXin(activity, msg);
                             }
                         }
                     }
@@ -249,7 +249,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                     msg = new WXMediaMessage();
                     msg.mediaObject = textobj;
                     msg.description = content;
-                    sendToWeiXin(mContext, msg);
+                    sendToWeiXin(activity, msg);
                 } else if ("wxminiprogram".equals(this.mType)) {
                     WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
                     miniProgramObj.webpageUrl = url;
@@ -272,7 +272,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                     // WX_MINIAPP_IMAGE_MAX_SIZE; other thumbnails use WX_BYTE_ARR_MAX_SIZE.
                     Bitmap bmp = BitmapUtils.getZoomImage(bitMap, WX_MINIAPP_IMAGE_MAX_SIZE);
                     msg.thumbData = BitmapUtils.bitmapToByteArray(bmp, false);
-                    sendToWeiXin(mContext, msg);
+                    sendToWeiXin(activity, msg);
                 } else {
                     WXWebpageObject wp = new WXWebpageObject();
                     wp.webpageUrl = url;
@@ -281,23 +281,21 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                     msg.description = content.length() >= 1023 ? content.substring(0, 1023) : content;
                     Bitmap bmp = BitmapUtils.getZoomImage(bitMap, WX_BYTE_ARR_MAX_SIZE);
                     msg.thumbData = BitmapUtils.bitmapToByteArray(bmp, false);
-                    sendToWeiXin(mContext, msg);
+                    sendToWeiXin(activity, msg);
                 }
             } else {
                 int size = BitmapUtils.bitmapToByteArray(bitMap, false).length;
-                WXImageObject imageObj;
-                imageObj = new WXImageObject();
+                WXImageObject imageObj = new WXImageObject();
                 // Bitmaps under 400 KB are embedded directly. At 409,600 bytes or more (400 KB),
                 // the image is written to a fixed cache file that replaces the previous one, and
                 // shared by path.
-                if ((double) size / (double) 1024 < (double) 400) {
+                if ((double) size / 1024 < 400) {
                     imageObj = new WXImageObject(bitMap);
                 } else {
-                    File file = new File(mContext.getExternalCacheDir(), "social_wechat_image.png");
+                    File file = new File(activity.getExternalCacheDir(), "social_wechat_image.png");
                     if (file.exists()) file.delete();
                     boolean res = BitmapUtils.saveBitmapToFile(bitMap, file.getAbsolutePath());
                     if (res) {
-                        imageObj = new WXImageObject();
                         String imagePath = getImageSharePath(file);
                         imageObj.setImagePath(imagePath);
                     }
@@ -315,10 +313,10 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
                 msg.mediaObject = imageObj;
                 Bitmap bmp = BitmapUtils.getZoomImage(bitMap, WX_BYTE_ARR_MAX_SIZE);
                 msg.thumbData = BitmapUtils.bitmapToByteArray(bmp, false);
-                sendToWeiXin(mContext, msg);
+                sendToWeiXin(activity, msg);
             }
         } catch (Exception e) {
-            MessageUtils.showToast(mContext, "分享异常!");
+            MessageUtils.showToast(activity, "分享异常!");
             if (iShareCallBack != null) {
                 iShareCallBack.shareFailed();
                 iShareCallBack = null;
@@ -338,15 +336,15 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         return uri.toString();
     }
 
-    private boolean isWXInstalled(Activity mContext) {
-        IWXAPI weixinApi = getWXShareApi(mContext);
+    private boolean isWXInstalled(Activity activity) {
+        IWXAPI weixinApi = getWXShareApi(activity);
         return weixinApi.isWXAppInstalled();
     }
 
-    private void sendToWeiXin(String url, WXMediaMessage msg, Activity mContext) {
+    private void sendToWeiXin(String url, WXMediaMessage msg, Activity activity) {
         String fileName = DownFileUtil.getReallyFileName(url);
         try {
-            fileName = java.net.URLDecoder.decode(fileName, "UTF-8");
+            fileName = URLDecoder.decode(fileName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -357,7 +355,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         // The canonical path must start with the directory plus a separator, so the directory
         // itself does not count.
         if (!isInsideDirectory(new File(String.valueOf(baseDir)), new File(targetPath))) {
-            MessageUtils.showToast(mContext, "分享异常");
+            MessageUtils.showToast(activity, "分享异常");
             if (iShareCallBack != null) {
                 iShareCallBack.shareFailed();
                 iShareCallBack = null;
@@ -367,7 +365,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         // Stored for fileDownloadHandler. A second download started before the first completes
         // overwrites these values.
         mMediaMessage = msg;
-        mActivity = mContext;
+        mActivity = activity;
         finalFileName = fileName;
         DownFileUtil.downloadFileFromServer(url, targetPath, fileDownloadHandler);
     }
@@ -393,9 +391,9 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         api.sendReq(req);
     }
 
-    private IWXAPI getWXShareApi(Activity mActivity) {
+    private IWXAPI getWXShareApi(Activity activity) {
         // Creates a new API instance on each call using the current mAppKey.
-        return WXAPIFactory.createWXAPI(mActivity, mAppKey);
+        return WXAPIFactory.createWXAPI(activity, mAppKey);
     }
 
     /**
